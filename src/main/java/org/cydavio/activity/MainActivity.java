@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void stopAudio() {
-
+                MainActivity.stopAudio();
             }
 
             @Override

@@ -45,6 +45,8 @@ public class SERIFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String pushToken) {
         DebugLogger.e("song", "FCM onNewToken");
         DebugLogger.e(TAG, "FCM Refreshed token: " + pushToken);
+        getSharedPreferences(Const.PREFERENCE_NAME, Context.MODE_PRIVATE).edit()
+                .putString(Const.PREFERENCE_KEY_FCM_TOKEN, pushToken).apply();
         sendRegistrationToServer(pushToken);
     }
 

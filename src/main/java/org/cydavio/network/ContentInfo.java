@@ -83,12 +83,12 @@ public class ContentInfo {
                         case XmlPullParser.START_TAG:
                             if ("playItem".equalsIgnoreCase(parser.getName())) {
                                 playItem.setMediaFile(parser.getAttributeValue(null, "mediaFile"));
-                                playItem.setMediaFile(parser.getAttributeValue(null, "playtime"));
-                                playItem.setMediaFile(parser.getAttributeValue(null, "lmsString"));
+                                playItem.setPlayTime(parser.getAttributeValue(null, "playtime"));
+                                playItem.setLmsString(parser.getAttributeValue(null, "lmsString"));
                             } else if ("videoPath".equalsIgnoreCase(parser.getName())) {
                                 playItem.setVideoPath(parser.nextText());
                             } else if ("title".equalsIgnoreCase(parser.getName())) {
-                                playItem.setVideoPath(parser.getText());
+                                playItem.setTitle(parser.nextText());
                             }
                             break;
                         case XmlPullParser.TEXT:
