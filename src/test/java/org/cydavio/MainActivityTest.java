@@ -117,7 +117,7 @@ public class MainActivityTest extends AppTestBase {
         CookieManager.getInstance().setCookie(host, "auth=user1");
         main.getSharedPreferences(Const.PREFERENCE_NAME, Context.MODE_PRIVATE).edit()
                 .putString(Const.PREFERENCE_KEY_FCM_TOKEN, "token1").commit();
-        page().sendFCM();
+        page().setCookie(host);
         idle();
         String record = record("pushBridge");
         assertTrue(record, record.contains("p_eu=user1") && record.contains("p_regid=token1"));

@@ -1,0 +1,54 @@
+package org.cydavio.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.cydavio.AppTestBase;
+import org.junit.Test;
+
+public class NetworkAsyncTaskTest extends AppTestBase {
+
+    private final List<Object> results = new ArrayList<>();
+    private final List<Integer> messages = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper(), message -> messages.add(message.what));
+
+    private void request(String url, int requestType) {
+        NetworkAsyncTask task = new NetworkAsyncTask(url, handler);
+        task.setRequestType(requestType);
+        task.setOnNetworkTaskListener(new NetworkAsyncTask.OnNetworkTaskListener() {
+            @Override
+            public void onResult(String s) {
+                results.add(s);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                results.add(e);
+            }
+        });
+        task.execute();
+        idle();
+    }
+
+    @Test
+    public void getAndPostAnswerTheListenerAndTheHandler() {
+        request(host + "/contInfo?p_menu=M01&p_seq=101", NetworkAsyncTask.NETWORKTASK_REQUEST_GET);
+        request(host + "/lmsBridge?p_proc=writeLMS", NetworkAsyncTask.NETWORKTASK_REQUEST_POST);
+        assertTrue(((String) results.get(0)).contains("<videoPath>" + host + "/media/charts.mp4</videoPath>"));
+        assertEquals("<result>SUCCESS</result>", results.get(1));
+        assertEquals(List.of(NetworkAsyncTask.NETWORK_HANDLER_RESULT, NetworkAsyncTask.NETWORK_HANDLER_RESULT), messages);
+    }
+
+    @Test
+    public void anAnswerOtherThan200GivesNoResult() {
+        request(host + "/missing", NetworkAsyncTask.NETWORKTASK_REQUEST_GET);
+        assertEquals(List.of(), results);
+        assertEquals(List.of(NetworkAsyncTask.NETWORK_HANDLER_ERROR), messages);
+    }
+}
