@@ -11,8 +11,11 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.cydavio.activity.MainActivity;
+import org.cydavio.network.NetworkAsyncTask;
 import org.cydavio.view.SERIWebView;
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,20 @@ public abstract class AppTestBase {
     protected String host;
     protected ActivityController<MainActivity> controller;
     protected MainActivity main;
+
+    /** The answers that reached {@link #listener}, in order. */
+    protected final List<Object> answers = new ArrayList<>();
+    protected final NetworkAsyncTask.OnNetworkTaskListener listener = new NetworkAsyncTask.OnNetworkTaskListener() {
+        @Override
+        public void onResult(String s) {
+            answers.add(s);
+        }
+
+        @Override
+        public void onError(Exception e) {
+            answers.add(e);
+        }
+    };
 
     @Before
     public void startServer() throws IOException {

@@ -1,7 +1,8 @@
 package org.cydavio.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.cydavio.AppTestBase;
 import org.cydavio.network.data.PlayItem;
@@ -11,19 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 public class ContentInfoTest extends AppTestBase {
 
     private final ContentInfo contentInfo = new ContentInfo(RuntimeEnvironment.getApplication());
-    private final StringBuilder answers = new StringBuilder();
-
-    private final NetworkAsyncTask.OnNetworkTaskListener listener = new NetworkAsyncTask.OnNetworkTaskListener() {
-        @Override
-        public void onResult(String s) {
-            answers.append(s);
-        }
-
-        @Override
-        public void onError(Exception e) {
-            answers.append(e);
-        }
-    };
 
     @Test
     public void parsesThePlayItemWhereverTheTitleStands() {
@@ -43,6 +31,6 @@ public class ContentInfoTest extends AppTestBase {
         idle();
         assertEquals("sendSati p_menu=M01&p_seq=101&p_userid=user1&p_authkey=key1&p_grade=5&p_mode=U", server.records.get(0));
         assertEquals("sendMyContent p_contseq=7&p_menu=M01&p_seq=101&p_userid=user1&p_authkey=key1&p_mode=I", server.records.get(1));
-        assertEquals("<result>SUCCESS</result>\n<result>SUCCESS</result>\n", answers.toString());
+        assertEquals(List.of("<result>SUCCESS</result>\n", "<result>SUCCESS</result>\n"), answers);
     }
 }

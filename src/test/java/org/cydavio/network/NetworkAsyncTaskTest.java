@@ -14,24 +14,13 @@ import org.junit.Test;
 
 public class NetworkAsyncTaskTest extends AppTestBase {
 
-    private final List<Object> results = new ArrayList<>();
     private final List<Integer> messages = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper(), message -> messages.add(message.what));
 
     private void request(String url, int requestType) {
         NetworkAsyncTask task = new NetworkAsyncTask(url, handler);
         task.setRequestType(requestType);
-        task.setOnNetworkTaskListener(new NetworkAsyncTask.OnNetworkTaskListener() {
-            @Override
-            public void onResult(String s) {
-                results.add(s);
-            }
-
-            @Override
-            public void onError(Exception e) {
-                results.add(e);
-            }
-        });
+        task.setOnNetworkTaskListener(listener);
         task.execute();
         idle();
     }
@@ -40,15 +29,15 @@ public class NetworkAsyncTaskTest extends AppTestBase {
     public void getAndPostAnswerTheListenerAndTheHandler() {
         request(host + "/contInfo?p_menu=M01&p_seq=101", NetworkAsyncTask.NETWORKTASK_REQUEST_GET);
         request(host + "/lmsBridge?p_proc=writeLMS", NetworkAsyncTask.NETWORKTASK_REQUEST_POST);
-        assertTrue(((String) results.get(0)).contains("<videoPath>" + host + "/media/charts.mp4</videoPath>"));
-        assertEquals("<result>SUCCESS</result>", results.get(1));
+        assertTrue(((String) answers.get(0)).contains("<videoPath>" + host + "/media/charts.mp4</videoPath>"));
+        assertEquals("<result>SUCCESS</result>", answers.get(1));
         assertEquals(List.of(NetworkAsyncTask.NETWORK_HANDLER_RESULT, NetworkAsyncTask.NETWORK_HANDLER_RESULT), messages);
     }
 
     @Test
     public void anAnswerOtherThan200GivesNoResult() {
         request(host + "/missing", NetworkAsyncTask.NETWORKTASK_REQUEST_GET);
-        assertEquals(List.of(), results);
+        assertEquals(List.of(), answers);
         assertEquals(List.of(NetworkAsyncTask.NETWORK_HANDLER_ERROR), messages);
     }
 }
