@@ -110,22 +110,21 @@ public class AppServer {
     private String homePage(String base) {
         StringBuilder sb = new StringBuilder("<html><body><h1>Lessons</h1><ul>");
         StringBuilder all = new StringBuilder();
+        Item firstAudio = null;
         for (Item item : catalogue) {
             String call;
             if (item.kind.equals("video")) {
                 call = "CydavioApp.playContent('" + item.menu + "','" + item.seq + "')";
             } else {
+                firstAudio = firstAudio == null ? item : firstAudio;
                 all.append(all.length() == 0 ? "?" : "&").append("p_cseq[]=").append(item.seq);
                 call = playAudio(base + "/mAudioV.html?p_cseq=" + item.seq, item);
             }
             sb.append("<li><a href=\"javascript:").append(call).append("\">").append(item.title).append("</a></li>");
         }
-        for (Item item : catalogue) {
-            if (item.kind.equals("audio")) {
-                sb.append("<li><a href=\"javascript:").append(playAudio(base + "/mAudioV.html" + all, item))
-                        .append("\">All audio lessons</a></li>");
-                break;
-            }
+        if (firstAudio != null) {
+            sb.append("<li><a href=\"javascript:").append(playAudio(base + "/mAudioV.html" + all, firstAudio))
+                    .append("\">All audio lessons</a></li>");
         }
         return sb.append("</ul></body></html>").toString();
     }
