@@ -1,7 +1,7 @@
 // Stand-in for the app's server, which can't be had here: the JDK's HTTP server answering the
 // requests the app builds from a catalogue file, serving media files from a folder, and
 // recording (printing) what the app reports.
-// Run: java -cp target/classes standin.AppServer stubs/catalogue.tsv stubs/media 18080
+// Run: java -cp target/classes standin.AppServer stubs/catalogue.tsv stubs/media [port, 80 by default]
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -185,7 +185,7 @@ public class AppServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 2 ? Integer.parseInt(args[2]) : 18080;
+        int port = args.length > 2 ? Integer.parseInt(args[2]) : 80;
         new AppServer(Paths.get(args[0]), Paths.get(args[1]), port).start();
         System.out.println("Stand-in server on http://localhost:" + port);
     }

@@ -58,7 +58,8 @@ public abstract class AppTestBase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         host = "http://" + RuntimeEnvironment.getApplication().getString(R.string.svr_host);
         if (server == null) {
-            server = new AppServer(Paths.get("stubs/catalogue.tsv"), Paths.get("target"), Uri.parse(host).getPort());
+            int port = Uri.parse(host).getPort();
+            server = new AppServer(Paths.get("stubs/catalogue.tsv"), Paths.get("target"), port < 0 ? 80 : port);
             server.start();
         }
         server.records.clear();

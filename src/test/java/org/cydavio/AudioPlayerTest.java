@@ -143,8 +143,8 @@ public class AudioPlayerTest extends AppTestBase {
         click(R.id.audio_list_btn);
         assertEquals("javascript:showAudioList()", shadowOf(webView()).getLastLoadedUrl());
         click(R.id.audio_title_txt);
-        assertTrue(shadowOf(webView()).getLastLoadedUrl().matches(
-                ".*/mAudioV.html\\?p_userid=user1&p_authkey=key1&p_proc=loadAudio&p_cseq=201&p_cseq=202"));
+        assertEquals(host + "/mAudioV.html?p_userid=user1&p_authkey=key1&p_proc=loadAudio&p_cseq=201&p_cseq=202",
+                shadowOf(webView()).getLastLoadedUrl());
 
         click(R.id.audio_close_btn);
         assertEquals(main.getString(R.string.dialog_audio_close), latestDialogMessage());
