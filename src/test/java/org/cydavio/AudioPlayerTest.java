@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.widget.FrameLayout;
@@ -115,7 +116,14 @@ public class AudioPlayerTest extends AppTestBase {
         assertEquals("Market notes", text(R.id.audio_title_txt));
         assertTrue(service.isPlaying());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(32500));
+        // The second item is heard only in part: its first two seconds, then a D-pad seek to 30 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
+        SeekBar seekBar = main.findViewById(R.id.audio_seekbar);
+        seekBar.setKeyProgressIncrement(28000);
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        lms = record("lmsBridge p_proc=writeLMS&p_menu=A01&p_regseq=202");
+        assertTrue(lms, lms.contains("p_lmsstring=fff000000000000000000000000000ff"));
         assertEquals(View.GONE, barVisibility());
     }
 
@@ -193,11 +201,17 @@ public class AudioPlayerTest extends AppTestBase {
     }
 
     @Test
-    public void pageStopAudioClosesTheBar() {
+    public void pageStopAudioClosesTheBarAndTheNextPlayerTakesItsPlace() {
         playList();
         page().stopAudio();
         idle();
         assertEquals(View.GONE, barVisibility());
+
+        page().playAudio(host + "/mAudioV.html?p_cseq=202", "202", "Market notes", "", "", "market.png", 0, "");
+        idle();
+        ViewGroup bar = main.findViewById(R.id.main_audio_container);
+        assertEquals(1, bar.getChildCount());
+        assertEquals("Market notes", text(R.id.audio_title_txt));
     }
 
     @Test

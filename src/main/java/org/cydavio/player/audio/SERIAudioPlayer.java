@@ -72,8 +72,8 @@ public class SERIAudioPlayer implements View.OnClickListener, SeekBar.OnSeekBarC
     private int currentIndex = 0;
 
     /**
-     * Inflates the controller into parent straight away. Each new instance adds another controller
-     * view.
+     * Inflates the controller into parent straight away, in place of the previous instance's
+     * controller view.
      */
     public SERIAudioPlayer(Context context, ViewGroup parent) {
         this.context = context;
@@ -151,9 +151,10 @@ public class SERIAudioPlayer implements View.OnClickListener, SeekBar.OnSeekBarC
     public void initView() {
         DebugLogger.e("song", "audio init view");
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Inflated with a null root, so the parent is not used for the root's layout params. It is
-        // attached explicitly on the next line.
+        // Inflated with a null root, so the parent is not used for the root's layout params. It
+        // replaces the previous player's controller below.
         audioController = layoutInflater.inflate(R.layout.audio_controller, null);
+        parent.removeAllViews();
         parent.addView(audioController);
         if (parent.getVisibility() != View.VISIBLE) {
             parent.setVisibility(View.VISIBLE);
@@ -645,14 +646,12 @@ public class SERIAudioPlayer implements View.OnClickListener, SeekBar.OnSeekBarC
                 DebugLogger.e("song", "-----senclms false change2");
                 isSendEndLMS = false;
                 DebugLogger.e(TAG, "Audio Player onPrepared");
-                // Created only once per player, so its duration comes from the first prepared
-                // item.
-                if (lmsManager == null) {
-                    lmsManager = new LMSManager();
-                    lmsManager.initLMS();
-                    // The LMS value is set from the prepared item's duration.
-                    lmsManager.setLMSValue(audioPlayer.getDuration());
-                }
+                // Made afresh for every prepared item, so each item reports only its own marks
+                // and duration.
+                lmsManager = new LMSManager();
+                lmsManager.initLMS();
+                // The LMS value is set from the prepared item's duration.
+                lmsManager.setLMSValue(audioPlayer.getDuration());
 
                 // Reads the duration, so it has to run after prepare has completed, which this
                 // broadcast signals.
