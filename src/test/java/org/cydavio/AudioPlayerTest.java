@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.cydavio.activity.MainActivity;
 import org.cydavio.player.audio.SERIAudioService;
 import org.junit.Before;
 import org.junit.Test;
@@ -184,6 +185,7 @@ public class AudioPlayerTest extends AppTestBase {
         View content = notification.contentView.apply(app, new FrameLayout(app));
         assertEquals("Morning talk", ((TextView) content.findViewById(R.id.audio_noti_textview_title)).getText().toString());
         assertEquals("Audio lessons", ((TextView) content.findViewById(R.id.audio_noti_textview_menuname)).getText().toString());
+        assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         // The buttons' intents name only the action; the manifest routes them to the service.
         Intent toggle = new Intent("CYDAVIO_AUDIO_TOGGLE_PLAY");

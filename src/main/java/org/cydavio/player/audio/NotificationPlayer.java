@@ -17,6 +17,7 @@ import com.bumptech.glide.request.target.NotificationTarget;
 
 import org.cydavio.R;
 import org.cydavio.SERIApplication;
+import org.cydavio.activity.MainActivity;
 import org.cydavio.log.DebugLogger;
 import org.cydavio.utils.Const;
 
@@ -162,6 +163,12 @@ public class NotificationPlayer {
             // distinct PendingIntents.
             PendingIntent playPauseIntentS = PendingIntent.getService(mService, 0, playPauseIntent, 0);
             PendingIntent closeIntentS = PendingIntent.getService(mService, 0, closeIntent, 0);
+
+            // A tap on the notification brings the running MainActivity, with its audio bar, to
+            // the front.
+            Intent mainIntent = new Intent(mService, MainActivity.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            mMainPendingIntent = PendingIntent.getActivity(mService, 0, mainIntent, 0);
             
             notificationView.setOnClickPendingIntent(R.id.audio_noti_play_pause_btn, playPauseIntentS);
             notificationView.setOnClickPendingIntent(R.id.audio_noti_stop_btn, closeIntentS);
