@@ -91,9 +91,8 @@ public class AppServer {
             }
             body = sb.append("</ol></body></html>").toString();
         } else if (path.equals("/lmsBridge") || path.equals("/pushBridge")
-                || param(params, "p_grade") != null || "I".equals(param(params, "p_mode"))) {
-            String name = path.length() > 1 ? path.substring(1) : param(params, "p_grade") != null ? "sendSati" : "sendMyContent";
-            String record = name + " " + URLDecoder.decode(query, "UTF-8");
+                || path.equals("/sendSati") || path.equals("/sendMyContent")) {
+            String record = path.substring(1) + " " + URLDecoder.decode(query, "UTF-8");
             records.add(record);
             System.out.println(record);
             body = "<result>SUCCESS</result>";

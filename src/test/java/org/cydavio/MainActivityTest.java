@@ -87,7 +87,7 @@ public class MainActivityTest extends AppTestBase {
         startMain(false);
         visit(host + "/lesson.html");
         visit(host + "/mAudioV.html?p_cseq=201");
-        visit(host + "/mAudioV.html?p_cseq=202");
+        visit(host + "/mAudioV.html?p_cseq[]=201&p_cseq[]=202");
         assertEquals(2, webView().getAudioViewCount());
         main.onBackPressed();
         assertEquals(host + "/lesson.html", webView().getUrl());

@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 String pushToken = sharedPreferences.getString(Const.PREFERENCE_KEY_FCM_TOKEN, null);
 
-                if (pushToken == null || pushToken.length() < 0) {
+                if (pushToken == null || pushToken.length() < 1) {
                     return;
                 }
 
@@ -356,7 +356,9 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // play audio
             DebugLogger.e(TAG, "playaudio success");
-            int permissionCheck = ContextCompat.checkSelfPermission(getMainInstance(), Manifest.permission.FOREGROUND_SERVICE);
+            // FOREGROUND_SERVICE exists from Android 9; earlier versions need no grant.
+            int permissionCheck = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? PackageManager.PERMISSION_GRANTED
+                    : ContextCompat.checkSelfPermission(getMainInstance(), Manifest.permission.FOREGROUND_SERVICE);
 
             DebugLogger.e("song", "permission1 ------------" + permissionCheck);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -418,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
         String[] temp = cookies.split(";");
 
         for (String ar1 : temp) {
-            String[] temp1 = ar1.trim().split("=");
+            String[] temp1 = ar1.trim().split("=", 2);
             if (temp1.length > 1 && temp1[0].equals(key)) {
                 if (temp1[1] != null) {
                     strCookieValue = temp1[1].replace("%3D", "=");
@@ -487,10 +489,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            if (getString(R.string.home_url).matches(seriWebView.getUrl())
-                    || (getString(R.string.home_url) + "/").matches(seriWebView.getUrl())
+            if (seriWebView.getUrl().matches(getString(R.string.home_url))
+                    || seriWebView.getUrl().matches(getString(R.string.home_url) + "/")
                     || seriWebView.getUrl().contains(getString(R.string.home_url) + "?")
-                    || (".*http://" + getString(R.string.svr_host)).matches(seriWebView.getUrl())) {
+                    || seriWebView.getUrl().matches(".*http://" + getString(R.string.svr_host))) {
                 showAppCloseDialog();
             } else {
                 if (strUrl.matches(".*mAudioV.html.*")) {
@@ -532,14 +534,16 @@ public class MainActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if (audioPlayer != null) {
                     audioPlayer.setAudioVolume(true);
+                    return true;
                 }
-                return true;
+                return super.onKeyDown(keyCode, event);
 
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (audioPlayer != null) {
                     audioPlayer.setAudioVolume(false);
+                    return true;
                 }
-                return true;
+                return super.onKeyDown(keyCode, event);
 
             default:
                 return super.onKeyDown(keyCode, event);

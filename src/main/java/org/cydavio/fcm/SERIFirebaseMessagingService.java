@@ -33,7 +33,9 @@ public class SERIFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             DebugLogger.e(TAG, "FCM Message data payload: " + remoteMessage.getData());
             DebugLogger.e(TAG, "FCM Message data payload: " + remoteMessage.getData().get("custom_notification"));
-            getJsonParsing(remoteMessage.getData().get("custom_notification").toString());
+            if (remoteMessage.getData().get("custom_notification") != null) {
+                getJsonParsing(remoteMessage.getData().get("custom_notification").toString());
+            }
         }
 
         if (remoteMessage.getNotification() != null) {
@@ -94,7 +96,7 @@ public class SERIFirebaseMessagingService extends FirebaseMessagingService {
         bundle.putString("FCM_NOTIFICATION_INTENT_URL", url);
         intent.putExtras(bundle);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1234 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1234 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

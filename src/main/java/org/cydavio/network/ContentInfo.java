@@ -140,7 +140,7 @@ public class ContentInfo {
         if (contentTime == 0) {
             tmpWtchRate = 10000000;
         }
-        builder.appendQueryParameter("watchRate", Long.valueOf(totalTime*100/tmpWtchRate).toString());
+        builder.appendQueryParameter("watchRate", Long.valueOf(totalTime*100L/tmpWtchRate).toString());
 
         String requestURL = null;
         try {
@@ -186,6 +186,7 @@ public class ContentInfo {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("http")
                 .authority(context.getString(R.string.svr_host))
+                .appendPath(context.getString(R.string.sati_path))
                 .appendQueryParameter("p_menu", p_menu)
                 .appendQueryParameter("p_seq", p_seq)
                 .appendQueryParameter("p_userid", p_userid)
@@ -225,6 +226,7 @@ public class ContentInfo {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("http")
                 .authority(context.getString(R.string.svr_host))
+                .appendPath(context.getString(R.string.mycontent_path))
                 .appendQueryParameter("p_contseq", p_contseq)
                 .appendQueryParameter("p_menu", p_menu)
                 .appendQueryParameter("p_seq", p_seq)

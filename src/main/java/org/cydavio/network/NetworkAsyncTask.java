@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.IOException;
 import java.net.URL;
 
 import org.cydavio.log.DebugLogger;
@@ -60,7 +61,7 @@ public class NetworkAsyncTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         String strUrl = url;
         if (strUrl == null) {
-            strUrl = params[0];
+            strUrl = requestUrl != null ? requestUrl.toString() : params[0];
         }
 
         DebugLogger.d(TAG, "url: " + strUrl);
@@ -73,6 +74,9 @@ public class NetworkAsyncTask extends AsyncTask<String, Void, String> {
             resultStr = requestHttpURLConnection.requestGet(strUrl);
         }
         DebugLogger.e("song", "result: "+ resultStr);
+        if (resultStr == null) {
+            exception = new IOException("The request got no answer");
+        }
         return resultStr;
     }
 

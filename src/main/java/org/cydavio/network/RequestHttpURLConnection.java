@@ -99,7 +99,7 @@ public class RequestHttpURLConnection {
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Accept-Charset", "UTF-8");
 			conn.setRequestProperty("Accept", "application/xml");
-			conn.setRequestProperty("Context_Type", "application/xml");
+			conn.setRequestProperty("Content-Type", "application/xml");
 
 			conn.setDoOutput(true);
 			conn.setDoInput(true);

@@ -50,11 +50,17 @@ public class PushTest extends AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         main = controller.get();
         assertEquals(host + "/notice.html", shadowOf(webView()).getLastLoadedUrl());
+
+        // A newer message takes the notification's place, and its tap opens the newer link.
+        receive("{\"title\":\"New lesson\",\"body\":\"Reports are up\",\"data\":{\"pageName\":\"/lesson.html\"}}");
+        tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(host + "/lesson.html", tap.getStringExtra("FCM_NOTIFICATION_INTENT_URL"));
     }
 
     @Test
     public void messageWithoutALinkPostsNothing() {
         receive("{\"title\":\"New lesson\",\"body\":\"Charts are up\",\"data\":{}}");
+        service.onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("other", "1"), null));
         assertEquals(0, notifications().size());
     }
 

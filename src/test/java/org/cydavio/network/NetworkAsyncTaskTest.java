@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,9 +36,19 @@ public class NetworkAsyncTaskTest extends AppTestBase {
     }
 
     @Test
-    public void anAnswerOtherThan200GivesNoResult() {
+    public void aTaskMadeWithAUrlRequestsIt() throws Exception {
+        NetworkAsyncTask task = new NetworkAsyncTask(new URL(host + "/contInfo?p_menu=M01&p_seq=101"));
+        task.setOnNetworkTaskListener(listener);
+        task.execute();
+        idle();
+        assertTrue(((String) answers.get(0)).contains("<title>Reading charts</title>"));
+    }
+
+    @Test
+    public void anAnswerOtherThan200IsAnError() {
         request(host + "/missing", NetworkAsyncTask.NETWORKTASK_REQUEST_GET);
-        assertEquals(List.of(), answers);
+        assertEquals(1, answers.size());
+        assertTrue(answers.get(0) instanceof Exception);
         assertEquals(List.of(NetworkAsyncTask.NETWORK_HANDLER_ERROR), messages);
     }
 }
