@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AudioPlayerTest extends AppTestBase {
 
@@ -154,6 +156,14 @@ public class AudioPlayerTest extends AppTestBase {
         click(R.id.audio_title_txt);
         assertEquals(host + "/mAudioV.html?p_userid=user1&p_authkey=key1&p_proc=loadAudio&p_cseq=201&p_cseq=202",
                 shadowOf(webView()).getLastLoadedUrl());
+        // The page opens at the item playing, however often the player has moved.
+        for (String proc : new String[]{"nextAudio", "beforeAudio", "nextAudio"}) {
+            page().playAudio(host + "/mAudioV.html?p_proc=" + proc, "", "", "", "", "", 0, "");
+            idle();
+        }
+        click(R.id.audio_title_txt);
+        assertEquals(host + "/mAudioV.html?p_userid=user1&p_authkey=key1&p_proc=loadAudio&p_cseq=201&p_cseq=202&p_startidx=1",
+                shadowOf(webView()).getLastLoadedUrl());
 
         click(R.id.audio_close_btn);
         assertEquals(main.getString(R.string.dialog_audio_close), latestDialogMessage());
@@ -164,7 +174,7 @@ public class AudioPlayerTest extends AppTestBase {
     }
 
     @Test
-    public void volumeKeysStepTheVolumeBar() {
+    public void volumeKeysAndButtonsStepTheVolumeBar() {
         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         playList();
@@ -175,6 +185,15 @@ public class AudioPlayerTest extends AppTestBase {
         assertEquals(before - 1, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(before, volume.getProgress());
+        click(R.id.audio_volume_left_btn);
+        assertEquals(before - 1, volume.getProgress());
+        click(R.id.audio_volume_right_btn);
+        assertEquals(before, volume.getProgress());
+
+        // Without a player the keys are the system's.
+        page().stopAudio();
+        idle();
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test
@@ -217,6 +236,18 @@ public class AudioPlayerTest extends AppTestBase {
     }
 
     @Test
+    public void anEmptyOrUnloadedListPlaysNothingAndNextShowsADialog() {
+        startMain(true);
+        idle();
+        page().playAudio(host + "/mAudioV.html?p_cseq=999", "999", "", "", "", "", 0, "");
+        // The bar is shown; the list is still on its way.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        click(R.id.audio_next_btn);
+        assertEquals(main.getString(R.string.dialog_audio_no_next), latestDialogMessage());
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
     public void playAudioNeedsLoginAndPermission() {
         startMain(false);
         page().playAudio(host + "/mAudioV.html?p_cseq=201", "201", "", "", "", "", 0, "");
@@ -231,5 +262,17 @@ public class AudioPlayerTest extends AppTestBase {
         assertEquals(main.getString(R.string.toast_service_permission), ShadowToast.getTextOfLatestToast());
         assertEquals(Manifest.permission.FOREGROUND_SERVICE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(View.GONE, barVisibility());
+
+        // Before Android 9 the permission does not exist, and needs no grant.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try {
+            page().playAudio(host + "/mAudioV.html?p_cseq=201", "201", "", "", "", "", 0, "");
+            idle();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(View.VISIBLE, barVisibility());
+        assertTrue(service.isPlaying());
     }
 }

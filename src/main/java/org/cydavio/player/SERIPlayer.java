@@ -88,8 +88,8 @@ public class SERIPlayer extends MediaPlayer implements
 	}
 
 	/**
-	 * Errors from either step are only logged. On success, onPrepared runs later and starts
-	 * playback itself.
+	 * A path that can't be opened goes to the listener's onError; a failed prepareAsync is only
+	 * logged. On success, onPrepared runs later and starts playback itself.
 	 */
 	public void prepareVideo(String videoPath) {
 		try {
@@ -97,6 +97,8 @@ public class SERIPlayer extends MediaPlayer implements
 		} catch (IOException e) {
 			e.printStackTrace();
 			DebugLogger.e(TAG, "setDataSource error: " + e.getMessage());
+			onError(this, MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO);
+			return;
 		}
 
 		try {
@@ -222,8 +224,10 @@ public class SERIPlayer extends MediaPlayer implements
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		DebugLogger.e(TAG, "surfaceCreated");
-		// The display is attached only while a surface exists; surfaceDestroyed detaches it again.
+		// The display is attached, and the screen kept on, only while a surface exists;
+		// surfaceDestroyed undoes both.
 		isSurfaceDestroyed = false;
+		surfaceHolder.setKeepScreenOn(true);
 		this.setDisplay(surfaceHolder);
 	}
 

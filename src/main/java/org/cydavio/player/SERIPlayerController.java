@@ -259,7 +259,7 @@ public class SERIPlayerController extends View implements
 
 	public void clearPlayController() {
 		if (isShowVolumeBar) {
-			volumeController.dismiss();
+			hideVolumeBar();
 		}
 	}
 

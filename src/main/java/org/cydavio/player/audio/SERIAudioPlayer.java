@@ -93,7 +93,7 @@ public class SERIAudioPlayer implements View.OnClickListener, SeekBar.OnSeekBarC
 
     /**
      * The loading view is hidden in both callbacks. A null result only hides it and leaves the
-     * list unchanged.
+     * list unchanged; a list with nothing to play plays nothing.
      */
     public void loadAudioItem(String userId, String epochId, String cseq) {
         if(contentInfo == null)
@@ -108,12 +108,14 @@ public class SERIAudioPlayer implements View.OnClickListener, SeekBar.OnSeekBarC
                     MainActivity.getMainInstance().setShowLoadingView(false);
                 if (result != null) {
                     audioList = contentInfo.parsingAudioInfo(result);
+                    if (audioList == null || audioList.isEmpty()) {
+                        return;
+                    }
                     DebugLogger.e("song", "audioList: " + audioList.size());
-                    // audioNum starts at -1, and this lifts it to 0 only on the first load. A
-                    // later reload keeps the current index, which must still be within the new
-                    // list.
-                    if (audioNum < 0) {
-                        audioNum += 1;
+                    // audioNum starts at -1, and this sets it to 0 on the first load. A later
+                    // reload keeps the current index while it is within the new list.
+                    if (audioNum < 0 || audioNum >= audioList.size()) {
+                        audioNum = 0;
                     }
                     StringBuilder cseq = new StringBuilder();
                     for (int i = 0; i < audioList.size(); i++) {
@@ -269,6 +271,12 @@ public class SERIAudioPlayer implements View.OnClickListener, SeekBar.OnSeekBarC
                     audio_play_pause_btn.setBackgroundResource(android.R.drawable.ic_media_play);
                 }
                 break;
+            case R.id.audio_volume_left_btn :
+                setAudioVolume(false);
+                break;
+            case R.id.audio_volume_right_btn :
+                setAudioVolume(true);
+                break;
             case R.id.audio_list_btn :
                 if(MainActivity.getMainInstance() != null) {
                     MainActivity.getMainInstance().showAudioList();
@@ -284,7 +292,7 @@ public class SERIAudioPlayer implements View.OnClickListener, SeekBar.OnSeekBarC
                 // At the last item only a dialog is shown. Otherwise the move is handed to
                 // MainActivity.
                 int nextNum = audioNum + 1;
-                if(nextNum >= audioList.size()) {
+                if(audioList == null || nextNum >= audioList.size()) {
                     showMoveDialog(true);
                 } else {
                     MainActivity.getMainInstance().playNextAudio();
@@ -415,9 +423,10 @@ public class SERIAudioPlayer implements View.OnClickListener, SeekBar.OnSeekBarC
             if (MainActivity.getMainInstance() != null)
                 MainActivity.getMainInstance().setShowLoadingView(false);
 
+            // Tells the audio page which item to open at, in place of the previous item's;
+            // audioNum 2 adds "&p_startidx=2". Index 0 adds nothing.
+            cseqStr = cseqStr.replaceAll("&p_startidx=\\d+", "");
             if (audioNum > 0) {
-                // Tells the audio page which item to open at; audioNum 2 adds "&p_startidx=2".
-                // Index 0 adds nothing.
                 cseqStr += "&p_startidx=" + audioNum;
             }
         }
@@ -514,7 +523,7 @@ public class SERIAudioPlayer implements View.OnClickListener, SeekBar.OnSeekBarC
             if(audioManager == null) {
                 audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             }
-            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, isUp ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
             int numStep = 1;
             int currentVolume = audio_volume_bar.getProgress();
             int finalVolume = 0;
@@ -604,7 +613,8 @@ public class SERIAudioPlayer implements View.OnClickListener, SeekBar.OnSeekBarC
         if(audioPlayer != null && isPrepared) {
             int position = audioPlayer.getCurrentPosition();
 
-            if(audio_seekbar != null)
+            // A drag of the seek bar is left alone.
+            if(audio_seekbar != null && !isSeekbarDrag)
                 audio_seekbar.setProgress(position);
 
             if (audio_currenttime_txt != null)
