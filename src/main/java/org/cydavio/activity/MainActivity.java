@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (requestCode == 100) {
-            OnJavascriptMethod();
+            continueVideoPage();
         }
     }
 
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @JavascriptInterface
-    public void OnJavascriptMethod() {
+    public void continueVideoPage() {
         if (seriWebView != null) {
             seriWebView.loadUrl("javascript:AndroidVideoContinue()");
         }

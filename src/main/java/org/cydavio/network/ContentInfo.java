@@ -113,7 +113,7 @@ public class ContentInfo {
     /**
      * lms 처리 함수
      */
-     public void sendLMSData(String p_menu, String p_regSeq, String p_userId, String userId, String lmsString, int totalTime, int totalPlayTime, int contentTime, String stringEncoding, String audioYn, NetworkAsyncTask.OnNetworkTaskListener networkTaskListener) {
+     public void sendLMSData(String p_menu, String p_regSeq, String p_userId, String p_authKey, String lmsString, int totalTime, int totalPlayTime, int contentTime, String stringEncoding, String audioYn, NetworkAsyncTask.OnNetworkTaskListener networkTaskListener) {
         Uri.Builder builder = new Uri.Builder();
 
         builder.scheme("http")
@@ -123,7 +123,7 @@ public class ContentInfo {
                 .appendQueryParameter("p_menu", p_menu)
                 .appendQueryParameter("p_regseq", p_regSeq)
                 .appendQueryParameter("p_userid", p_userId)
-                .appendQueryParameter("p_authkey", userId)
+                .appendQueryParameter("p_authkey", p_authKey)
                 .appendQueryParameter("p_lmsstring", lmsString)
                 .appendQueryParameter("audioyn", audioYn)
                 .appendQueryParameter("lmsYN", "Y")
@@ -276,7 +276,7 @@ public class ContentInfo {
         if(decodedOpenUrl==null) return;
 
         // "?"가 없으면 전체 문자열을 쿼리로 본다
-        String splitStr02 = decodedOpenUrl.substring(decodedOpenUrl.indexOf("?")+1);
+        String query = decodedOpenUrl.substring(decodedOpenUrl.indexOf("?")+1);
 
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("http")
@@ -287,7 +287,7 @@ public class ContentInfo {
 
         StringBuilder requestBuilder = new StringBuilder(builder.toString());
 
-        String[] cseqs =splitStr02.split("p_cseq");
+        String[] cseqs =query.split("p_cseq");
         for(int i=0; i<cseqs.length; i++) {
             if(cseqs[i]!=null && cseqs[i].length()>=1){
                 cseqs[i] = cseqs[i].replace("=","");

@@ -7,7 +7,7 @@ public interface IVideoListener {
 
 	public void updateProgress(int currentPosition);
 
-	public void setProgressMax(int dutation);
+	public void setProgressMax(int duration);
 
 	public void setSecondaryProgress(int percent);
 

@@ -95,13 +95,13 @@ public class SERIAudioPlayer implements View.OnClickListener, SeekBar.OnSeekBarC
      * The loading view is hidden in both callbacks. A null result only hides it and leaves the
      * list unchanged; a list with nothing to play plays nothing.
      */
-    public void loadAudioItem(String userId, String epochId, String cseq) {
+    public void loadAudioItem(String openUrl, String userId, String authKey) {
         if(contentInfo == null)
             contentInfo = new ContentInfo(context);
         if(MainActivity.getMainInstance() != null)
             MainActivity.getMainInstance().setShowLoadingView(true);
 
-        contentInfo.loadAudioContent(userId, epochId, cseq, new NetworkAsyncTask.OnNetworkTaskListener() {
+        contentInfo.loadAudioContent(openUrl, userId, authKey, new NetworkAsyncTask.OnNetworkTaskListener() {
             @Override
             public void onResult(String result) {
                 if (MainActivity.getMainInstance() != null)
