@@ -1,7 +1,6 @@
 package org.cydavio.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -142,14 +141,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        loadingView = (ProgressBar) findViewById(R.id.main_loading);
+        loadingView = findViewById(R.id.main_loading);
 
         seriWebView = new SERIWebView(this);
         seriWebView.setSERIWebViewCallBack(new SERIWebView.SERIWebViewCallBackListener() {
             @Override
             public void onProgressChanged(int progress) {
-                Activity activity = MainActivity.this;
-                activity.setProgress(progress * 100);
+                setProgress(progress * 100);
                 if (progress < 100) {
                     setShowLoadingView(true);
                 } else {

@@ -13,7 +13,6 @@ import org.cydavio.player.LMSManager;
 import org.cydavio.player.PlayTimer;
 import org.cydavio.player.SERIPlayer;
 import org.cydavio.player.SERIPlayerController;
-import org.cydavio.view.VideoSurfaceView;
 
 /**
  * Plays one video lesson (extras player_key_menu, player_key_seq, player_key_userid,
@@ -61,7 +60,7 @@ public class SERIPlayerActivity extends AppCompatActivity implements SERIPlayer.
                     return;
                 }
                 setTitle(playItem.getTitle());
-                player = new SERIPlayer(SERIPlayerActivity.this, (VideoSurfaceView) findViewById(R.id.player_surface), playItem);
+                player = new SERIPlayer(SERIPlayerActivity.this, findViewById(R.id.player_surface), playItem);
                 player.setSERIPlayerListener(SERIPlayerActivity.this);
                 controller.setPlayer(player);
                 player.prepareVideo(playItem.getVideoPath());

@@ -34,7 +34,7 @@ public class SERIFirebaseMessagingService extends FirebaseMessagingService {
             DebugLogger.e(TAG, "FCM Message data payload: " + remoteMessage.getData());
             DebugLogger.e(TAG, "FCM Message data payload: " + remoteMessage.getData().get("custom_notification"));
             if (remoteMessage.getData().get("custom_notification") != null) {
-                getJsonParsing(remoteMessage.getData().get("custom_notification").toString());
+                getJsonParsing(remoteMessage.getData().get("custom_notification"));
             }
         }
 
@@ -81,8 +81,7 @@ public class SERIFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendNotification(String title, String body, String pageUrl, String priority) {
-        Intent intent;
-         intent = new Intent(this, SplashActivity.class);
+        Intent intent = new Intent(this, SplashActivity.class);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         DebugLogger.e("song", "send noti url: " + pageUrl);

@@ -142,11 +142,11 @@ public class LMSManager {
 	public char byteToCh(byte b) {
 		char ch;
 		if (b >= 0 && b <= 9) {
-			ch = (char) (b + (int) '0');
+			ch = (char) (b + '0');
 		} else if (b >= 0x10) {
 			ch = 'f';
 		} else {
-			ch = (char) (b + (int) 'a' - 10);
+			ch = (char) (b + 'a' - 10);
 		}
 		
 		return ch;

@@ -70,32 +70,32 @@ public class SERIPlayerController extends View implements
 		controller = inflater.inflate(R.layout.video_controller, null);
 
 		// play button
-		playButton = (ImageButton) controller
+		playButton = controller
 				.findViewById(R.id.player_play_btn);
 		playButton.setOnClickListener(this);
 
 		// stop button
-		stopButton = (ImageButton) controller
+		stopButton = controller
 				.findViewById(R.id.player_stop_btn);
 		stopButton.setOnClickListener(this);
 
 		// volume button
-		volumeButton = (ImageButton) controller
+		volumeButton = controller
 				.findViewById(R.id.player_volume_btn);
 		volumeButton.setOnClickListener(this);
 		// The button's selected state mirrors isShowVolumeBar throughout.
 		volumeButton.setSelected(isShowVolumeBar);
 
 		// currenttime textview
-		currentTimeTextView = (TextView) controller
+		currentTimeTextView = controller
 				.findViewById(R.id.player_currenttime_txt);
 
 		// totaltime textview
-		durationTimeTextView = (TextView) controller
+		durationTimeTextView = controller
 				.findViewById(R.id.player_totaltime_txt);
 
 		// seekbar
-		seekBar = (SeekBar) controller.findViewById(R.id.player_seekbar);
+		seekBar = controller.findViewById(R.id.player_seekbar);
 		seekBar.setOnSeekBarChangeListener(this);
 
 		// volume controller

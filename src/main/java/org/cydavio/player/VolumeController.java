@@ -25,7 +25,7 @@ public class VolumeController extends PopupWindow {
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		controller = inflater.inflate(R.layout.volume_controller, null);
-		volumeBar = (VerticalSeekBar)controller.findViewById(R.id.volume_bar);
+		volumeBar = controller.findViewById(R.id.volume_bar);
 
 		setContentView(controller);
 

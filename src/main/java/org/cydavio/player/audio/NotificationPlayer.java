@@ -1,11 +1,13 @@
 package org.cydavio.player.audio;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -37,8 +39,7 @@ public class NotificationPlayer {
 
     public NotificationPlayer(SERIAudioService service) {
 
-        // 0 equals PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(SERIApplication.getInstance(), "android.permission.FOREGROUND_SERVICE") == 0) {
+        if (ContextCompat.checkSelfPermission(SERIApplication.getInstance(), Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED) {
             isPermission = true;
         }
 
